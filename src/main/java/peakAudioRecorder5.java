@@ -76,6 +76,8 @@ public class peakAudioRecorder5 extends PApplet {
         // SOUND
         Sonia.start(this);
         LiveInput.start();//get live access to mic
+        // Closing the window exits without calling stop(), so stop() runs as the program shuts down.
+        Runtime.getRuntime().addShutdownHook(new Thread(this::stop));
 
         // DEFINE SAMPLE
         totalFrames = sec*samplingRate;
@@ -163,7 +165,7 @@ public class peakAudioRecorder5 extends PApplet {
         for(int i = 0 ; i < lvlArr.length ; i++){
             lvlMedia += lvlArr[i];
             if(i == lvlArr.length -1){
-                lvlMedia /= i;
+                lvlMedia /= i + 1;
             }
         }
 
