@@ -52,7 +52,7 @@ public class Sample {
         return position;
     }
 
-    public boolean isPlaying() {
+    public synchronized boolean isPlaying() {
         getCurrentFrame();
         return isPlaying;
     }
