@@ -94,13 +94,14 @@ public class peakAudioRecorder5Test {
         sketch.keyPressed();
     }
 
-    /** The loudest of 100 frames of a saved WAV, from the given frame on, from 0 to 1. */
+    /** The one WAV that the sketch saved, named by the date and time. */
     File savedWav() {
         File[] saved = folder.getRoot().listFiles((dir, name) -> name.matches("\\d+_\\d+_\\d+at\\d+_\\d+_\\d+\\.wav"));
         assertEquals(1, saved.length);
         return saved[0];
     }
 
+    /** The loudest of 100 frames of a saved WAV, from the given frame on, from 0 to 1. */
     static float level(File wav, int frame) throws Exception {
         ByteBuffer bytes = ByteBuffer.wrap(AudioSystem.getAudioInputStream(wav).readAllBytes()).order(ByteOrder.LITTLE_ENDIAN);
         int loudest = 0;

@@ -27,7 +27,6 @@ public class LiveInput {
         if (reader != null) {
             reader.interrupt();
         }
-        level = 0;
     }
 
     /** The loudest absolute value of the latest block, from 0 to 1. */
@@ -79,6 +78,7 @@ public class LiveInput {
                 record(block);
             }
         } catch (InterruptedException e) {
+            // Stopped: the input falls silent.
             level = 0;
         } catch (Exception e) {
             throw new RuntimeException(e);
