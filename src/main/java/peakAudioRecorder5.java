@@ -71,10 +71,15 @@ public class peakAudioRecorder5 extends PApplet {
             lvlThreshold = constrain(config.getChild(0).getFloatAttribute("volumeAnalisysThreshold"),0,1);
         } catch (InvalidDocumentException e) {
             println("File does not exist");
+            // Without a file that can be read, the shipped settings are used.
+            sec = 20;
+            samplingRate = 44100;
+            lvlBufDuration = 2;
+            lvlThreshold = 0.3f;
         }
 
         // SOUND
-        Sonia.start(this);
+        Sonia.start(this, samplingRate);
         LiveInput.start();//get live access to mic
         // Closing the window exits without calling stop(), so stop() runs as the program shuts down.
         Runtime.getRuntime().addShutdownHook(new Thread(this::stop));
@@ -84,9 +89,9 @@ public class peakAudioRecorder5 extends PApplet {
         sam = new Sample(totalFrames);
         recording = false;
         samX = width*0.5f-width*0.25f;
+        samH = 10;
         samY = height*0.5f - samH*0.5f;
         samW = width*0.5f;
-        samH = 10;
 
         // LEVEL AREA DATA
         lvlArrRes = lvlBufDuration*fps;

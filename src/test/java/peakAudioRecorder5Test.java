@@ -71,13 +71,13 @@ public class peakAudioRecorder5Test {
     /** Sets what setup() sets, without the window: half a second of level buffer, a 300 ms minimum take. */
     void startSound(int sec) {
         sketch.sketchPath = folder.getRoot().getPath();
+        Sonia.start(sketch, 44100);
         sketch.sec = sec;
         sketch.totalFrames = sec * 44100;
         sketch.sam = new Sample(sketch.totalFrames);
         sketch.lvlArr = new float[30];
         sketch.lvlThreshold = 0.3f;
         sketch.myDelay = 300;
-        Sonia.start(sketch);
         LiveInput.start();
     }
 
@@ -125,10 +125,20 @@ public class peakAudioRecorder5Test {
     @Test
     public void keepsSettingsWithinRange() throws Exception {
         Files.writeString(new File(folder.newFolder("data"), "config.xml").toPath(), "<c><s sampleDuration=\"1\" "
-                + "samplingRate=\"44100\" volumeAnalysisBufferDuration=\"1\" volumeAnalisysThreshold=\"2\"/></c>");
+                + "samplingRate=\"22050\" volumeAnalysisBufferDuration=\"1\" volumeAnalisysThreshold=\"2\"/></c>");
         startWindow();
         assertEquals(3, sketch.sec);
         assertEquals(1, sketch.lvlThreshold, 0);
+        // Frames are counted at the configured rate, as the sample's length is.
+        assertEquals(sketch.sam.getNumFrames(), sketch.millis2Frames(sketch.sec * 1000), 0);
+    }
+
+    @Test
+    public void startsWithTheShippedSettingsWhenTheFileCantBeRead() throws Exception {
+        Files.writeString(new File(folder.newFolder("data"), "config.xml").toPath(), "not xml");
+        startWindow();
+        assertEquals(20, sketch.sec);
+        assertEquals(120, sketch.lvlArr.length);
     }
 
     @Test

@@ -1,11 +1,12 @@
 // Stand-in for the Sonia library, which no registry serves. There is no microphone here: the live
-// input is read from the 16-bit mono WAV file that the system property liveInput names, paced to
-// real time; without it, and once the file has ended, the input is silence.
+// input is read from the 16-bit mono WAV file that the system property liveInput names, converted to
+// the engine's rate and paced to real time; without it, and once the file has ended, the input is silence.
 package pitaru.sonia_v2_9;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
@@ -59,15 +60,15 @@ public class LiveInput {
     }
 
     private static void read(String file) {
-        try (AudioInputStream in = file == null ? null : AudioSystem.getAudioInputStream(new File(file))) {
-            float rate = in == null ? Sample.RATE : in.getFormat().getFrameRate();
+        try (AudioInputStream in = file == null ? null : AudioSystem.getAudioInputStream(
+                new AudioFormat(Sonia.rate, 16, 1, true, false), AudioSystem.getAudioInputStream(new File(file)))) {
             byte[] bytes = new byte[BLOCK * 2];
             long start = System.nanoTime();
             for (long blocks = 1; ; blocks++) {
                 int read = in == null ? 0 : in.readNBytes(bytes, 0, bytes.length);
                 Arrays.fill(bytes, read, bytes.length, (byte) 0);
                 // A block is heard once the time it lasts has passed.
-                TimeUnit.NANOSECONDS.sleep(start + (long) (blocks * BLOCK * 1e9 / rate) - System.nanoTime());
+                TimeUnit.NANOSECONDS.sleep(start + (long) (blocks * BLOCK * 1e9 / Sonia.rate) - System.nanoTime());
                 short[] block = new short[BLOCK];
                 int loudest = 0;
                 for (int i = 0; i < BLOCK; i++) {

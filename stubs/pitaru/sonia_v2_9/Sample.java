@@ -13,16 +13,16 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
 public class Sample {
-    static final int RATE = 44100;
     /** The sample played last, which Sonia.stop() stops. */
     static Sample playing;
 
     final short[] frames;
+    private final int rate = Sonia.rate;
     private int startFrame, endFrame, position;
     private long startNanos;
     private boolean isPlaying;
 
-    /** That many frames of silence. */
+    /** That many frames of silence, at the engine's rate. */
     public Sample(int numFrames) {
         frames = new short[numFrames];
     }
@@ -32,7 +32,7 @@ public class Sample {
     }
 
     public float getRate() {
-        return RATE;
+        return rate;
     }
 
     public synchronized void play(int startFrame, int endFrame) {
@@ -46,7 +46,7 @@ public class Sample {
     /** The play position: it runs from the start frame to the end frame at the sample's rate. */
     public synchronized int getCurrentFrame() {
         if (isPlaying) {
-            position = (int) Math.min(endFrame, startFrame + (System.nanoTime() - startNanos) * RATE / 1000000000L);
+            position = (int) Math.min(endFrame, startFrame + (System.nanoTime() - startNanos) * rate / 1000000000L);
             isPlaying = position < endFrame;
         }
         return position;
@@ -68,7 +68,7 @@ public class Sample {
         synchronized (LiveInput.class) {
             bytes.asShortBuffer().put(frames);
         }
-        AudioFormat format = new AudioFormat(RATE, 16, 1, true, false);
+        AudioFormat format = new AudioFormat(rate, 16, 1, true, false);
         try {
             AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(bytes.array()), format, frames.length),
                     AudioFileFormat.Type.WAVE, new File(Sonia.sketch.sketchPath(name + ".wav")));

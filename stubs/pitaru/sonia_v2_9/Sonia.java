@@ -6,9 +6,12 @@ import processing.core.PApplet;
 public class Sonia {
     /** The sketch whose folder samples are saved into. */
     static PApplet sketch;
+    /** The engine's frames per second: the live input is heard and samples are made at this rate. */
+    static int rate;
 
-    public static void start(PApplet sketch) {
+    public static void start(PApplet sketch, int rate) {
         Sonia.sketch = sketch;
+        Sonia.rate = rate;
     }
 
     /** Stops the live input and any playback. */
