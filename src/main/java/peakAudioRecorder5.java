@@ -65,9 +65,9 @@ public class peakAudioRecorder5 extends PApplet {
             xmlInterface = new XMLInOut(this);
             config = xmlInterface.loadElementFrom("config.xml");
             // The duration is kept between 3 and 3600 seconds.
-            sec = (int) constrain(config.getChild(0).getIntAttribute("sampleDuration"), 3, 3600);
-            samplingRate = (int) config.getChild(0).getIntAttribute("samplingRate");
-            lvlBufDuration = (int) config.getChild(0).getIntAttribute("volumeAnalysisBufferDuration");
+            sec = constrain(config.getChild(0).getIntAttribute("sampleDuration"), 3, 3600);
+            samplingRate = config.getChild(0).getIntAttribute("samplingRate");
+            lvlBufDuration = config.getChild(0).getIntAttribute("volumeAnalysisBufferDuration");
             lvlThreshold = constrain(config.getChild(0).getFloatAttribute("volumeAnalisysThreshold"),0,1);
         } catch (InvalidDocumentException e) {
             println("File does not exist");
