@@ -293,7 +293,7 @@ public class peakAudioRecorder5 extends PApplet {
         for(int i = 0 ; i < lvlArr.length ; i++ ){
 
             // Position within the buffer, from 0 for the oldest entry to 1 for the newest.
-            float arrPos = PApplet.parseFloat(i)/PApplet.parseFloat(lvlArr.length-1);
+            float arrPos = (float)i/(lvlArr.length-1);
 
             if(i< lvlArr.length -1){
                 float x = samX + (arrPos*(samW-1));
@@ -322,7 +322,7 @@ public class peakAudioRecorder5 extends PApplet {
         line(startX,y,endX,y);
 
         fill(255);
-        text("VOLUME MEDIA", endX+6 , PApplet.parseInt(y)+3);
+        text("VOLUME MEDIA", endX+6 , (int)y+3);
 
     }
 
@@ -331,7 +331,7 @@ public class peakAudioRecorder5 extends PApplet {
         noStroke();
         fill(50);
         rect( samX, samY, samW, samH);
-        currFrameNorm = PApplet.parseFloat(sam.getCurrentFrame())/PApplet.parseFloat(sam.getNumFrames());
+        currFrameNorm = (float)sam.getCurrentFrame()/sam.getNumFrames();
         fill(0, 200, 50);
         rect(samX + 1, samY + 1, currFrameNorm*(samW-2), samH-2);
 
@@ -350,8 +350,8 @@ public class peakAudioRecorder5 extends PApplet {
 
         // The orange bar for the current take is drawn right after the red bar for the total
         // already recorded.
-        currRecFrameNorm  = millis2Frames(recTime)/PApplet.parseFloat(sam.getNumFrames());
-        totRecFrameNorm = millis2Frames(totRecTime)/PApplet.parseFloat(sam.getNumFrames());
+        currRecFrameNorm  = millis2Frames(recTime)/sam.getNumFrames();
+        totRecFrameNorm = millis2Frames(totRecTime)/sam.getNumFrames();
         String recState;
         fill(200, 0, 0);
         rect(samX + 1, samY+samH+3, totRecFrameNorm*(samW-2), samH-2);
