@@ -300,7 +300,7 @@ public class peakAudioRecorder5 extends PApplet {
                 float y1 = (samY-4)-(lvlArr[i]*64);
                 float y2 = (samY-4)-(lvlArr[i+1]*64);
 
-                stroke(0f,128f,255f);
+                stroke(0,128,255);
                 line(x,y1,x,y2);
             }
 
@@ -315,7 +315,7 @@ public class peakAudioRecorder5 extends PApplet {
         }
 
         // VISUALIZE VOLUME MEDIA
-        stroke(0f,128f,255f);
+        stroke(0,128,255);
         float startX = samX;
         float y = (samY-lvlMedia*64)-4;
         float endX = samX+samW;
